@@ -2176,7 +2176,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             Serializable returnSer = Utility.getFactory(SUID_Class,
                             codeBaseURL,
                             orb,
-                            repId).read_value((InputStream) this);
+                            repId).read_value((org.omg.CORBA_2_3.portable.InputStream) this);
 
             valueIndirection = v_indirection;
 
@@ -2434,7 +2434,8 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                     if (runTimeCodeBase != null) {
                         return runTimeCodeBase;
                     }
-                    runTimeCodeBase = (CodeBase) valueHandler.getRunTimeCodeBase();
+                    runTimeCodeBase = (CodeBase) (valueHandler != null ? valueHandler
+                                    : ValueHandlerPool.getValueHandler()).getRunTimeCodeBase();
                     return runTimeCodeBase;
                 }
 
