@@ -2,6 +2,7 @@ package com.ibm.rmi;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.CORBA.iiop.ObjectKey;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.BAD_PARAM;
@@ -25,7 +26,7 @@ class IORTest {
             IOR ior = new IOR(null, S);
             assertEquals("IDL:test/objref/Hello:1.0", ior.getTypeId());
             assertEquals("http://cb/", ior.getCodebase());
-            assertArrayEquals(new byte[] { 1 }, ior.getProfile().getObjectKeyObject().getBytes());
+            assertEquals(new ObjectKey(new byte[] { 1 }), ior.getProfile().getObjectKeyObject());
             assertFalse(ior.is_nil());
             assertEquals(S, ior.stringify());
             // the served ORB takes the string; its own stringification reads back alike

@@ -13,10 +13,6 @@ public class ObjectKey {
         this.key = key;
     }
 
-    public byte[] getBytes() {
-        return key;
-    }
-
     public boolean equals(Object o) {
         return o instanceof ObjectKey && Arrays.equals(key, ((ObjectKey) o).key);
     }

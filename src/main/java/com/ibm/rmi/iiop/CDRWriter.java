@@ -47,16 +47,6 @@ public class CDRWriter {
         buf.put(value);
     }
 
-    public void write_boolean(boolean value) {
-        write_octet(value ? (byte) 1 : (byte) 0);
-    }
-
-    public void write_short(short value) {
-        align(2);
-        buf.put((byte) (value >>> 8));
-        buf.put((byte) value);
-    }
-
     public void write_long(int value) {
         align(4);
         buf.put((byte) (value >>> 24));
