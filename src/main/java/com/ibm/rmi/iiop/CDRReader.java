@@ -1081,7 +1081,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 
         int r = (int) (blockLength - getBufferIndex());
 
-        if (r <= 0) {
+        if (r <= 0 || blockLength == maxBlockLength) {
             return;
         }
 
@@ -2402,6 +2402,9 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
      * Reads a valuetag from the stream.
      */
     public int readValueTag() {
+        // A chunk that ends here is followed by a new chunk or by the value tag, which never lies
+        // inside a chunk; alignAndCheck would take the tag for the end of the custom data.
+        check_start_block(getBufferIndex());
         int tag = read_long();
         if (tag != -1) {
             if (ORBRas.isTrcLogging) {

@@ -103,6 +103,15 @@ public class RepositoryId {
      * Escapes the characters of the id that are outside ISO 8859-1.
      */
     public static String escape(String repId) {
-        return com.sun.corba.ee.impl.util.RepositoryId.convertToISOLatin1(repId);
+        StringBuilder escaped = new StringBuilder(repId.length());
+        for (int i = 0; i < repId.length(); i++) {
+            char c = repId.charAt(i);
+            if (c > 0xff) {
+                escaped.append(String.format("\\U%04X", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 }

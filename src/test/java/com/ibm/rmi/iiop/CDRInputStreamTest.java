@@ -105,9 +105,9 @@ class CDRInputStreamTest {
         assertEquals('A', s.read_char());
 
         // repository ids: ISO 8859-1, or with the Interop setting on the char code set, escaped
-        int[] id = { 0, 0, 0, 5, 'X', 0xe2, 0x82, 0xac, 0 };
-        assertEquals("X\u00e2\u0082\u00ac", in(plain, conn(plain, UTF8, UCS2, 1, 5), id).read_repositoryId());
-        assertEquals("X\\U20AC", in(orb, conn(orb, UTF8, UCS2, 1, 5), id).read_repositoryId());
+        int[] id = { 0, 0, 0, 8, 'X', ':', 0xc3, 0xa9, 0xe2, 0x82, 0xac, 0 };
+        assertEquals("X:\u00c3\u00a9\u00e2\u0082\u00ac", in(plain, conn(plain, UTF8, UCS2, 1, 5), id).read_repositoryId());
+        assertEquals("X:\u00e9\\U20AC", in(orb, conn(orb, UTF8, UCS2, 1, 5), id).read_repositoryId());
         marshal(1229125795, () -> in(null, null, 255, 255, 255, 255, 255, 255, 255, 248).read_repositoryId());
 
         CDRInputStream bad = in(null, null, utf8), bad2 = in(null, null, utf8);

@@ -26,22 +26,29 @@ class ValueReadTest {
     static final String WS = "IDL:omg.org/CORBA/WStringValue:1.0";
     static org.omg.CORBA_2_3.ORB orb;
 
+    public enum E { A, B }
+
     public static class P implements Serializable {
         String s = "p";
         Integer n = 9;
         P next;
+        E e = E.B;
     }
 
-    /** Custom marshaled: writes two ints, reads {@link #reads} of them. */
+    /** Custom marshaled: writes two ints and {@link #extra}, reads {@link #reads} of the ints. */
     public static class C implements Serializable {
         static int reads;
         P p = new P();
         int got;
+        transient Object extra;
 
         private void writeObject(ObjectOutputStream o) throws IOException {
             o.defaultWriteObject();
             o.writeInt(7);
             o.writeInt(8);
+            if (extra != null) {
+                o.writeObject(extra);
+            }
         }
 
         private void readObject(ObjectInputStream o) throws IOException, ClassNotFoundException {
@@ -110,7 +117,7 @@ class ValueReadTest {
         C.reads = 2;
         P r = (P) in.read_value();
         assertSame(r, r.next);
-        assertEquals("p9", r.s + r.n);
+        assertEquals("p9B", r.s + r.n + r.e);
         assertSame(r, in.read_value(P.class));
         C c = (C) in.read_value(C.class);
         assertEquals("p9", c.p.s + c.p.n);
@@ -192,14 +199,22 @@ class ValueReadTest {
                 return CodeSetConversion.impl().getCTBConverter(OSFCodeSetRegistry.UTF_16);
             }
         };
-        o.write_value(new C());
+        P fresh = new P();
+        fresh.e = E.A; // not written before, so the body of fresh starts with a value
+        C unread = new C();
+        unread.extra = fresh;
+        java.util.List l = java.util.Arrays.asList("a", 5, "b", null, "a");
+        o.write_value(unread);
         o.write_value(5);
+        o.write_value(new java.util.ArrayList(l)); // an object after primitive data
         o.write_value(new C());
         byte[] b = o.toByteArray();
         CDRInputStream in = new CDRInputStream(orb, b, b.length);
+        in.setCodeSets(0x00010001, 0x00010109);
         C.reads = 1;
         assertEquals(7, ((C) in.read_value()).got);
         assertEquals(5, in.read_value());
+        assertEquals(l, in.read_value());
         C.reads = 3;
         assertMarshal(in::read_value, MARSHAL.class);
     }
@@ -234,6 +249,15 @@ class ValueReadTest {
             });
             in.setCodeBaseRef(new com.ibm.rmi.IOR((com.ibm.rmi.ORB) orb, orb2.object_to_string(cb)));
             assertEquals(7, ((I) in.read_value()).f());
+            // the served ORB's own descriptors of a proxy and an enum constant, then an indirection to it
+            CDRInputStream descs = in(o -> {
+                o.write_value((Serializable) px);
+                o.write_value(E.A);
+                o.write_value(E.A);
+            });
+            assertEquals(7, ((I) descs.read_value()).f());
+            assertSame(E.A, descs.read_value());
+            assertSame(E.A, descs.read_value());
         } finally {
             orb2.destroy();
         }
