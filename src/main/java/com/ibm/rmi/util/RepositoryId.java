@@ -32,7 +32,17 @@ public class RepositoryId {
     }
 
     public Class getClassFromType() throws ClassNotFoundException {
-        return id.getClassFromType();
+        try {
+            return id.getClassFromType();
+        } catch (ClassNotFoundException e) {
+            /* an IDL type declared inside an interface or another type I is in the Java package IPackage */
+            String name = id.getClassName();
+            int dot = name.lastIndexOf('.');
+            if (!isIDLType() || dot < 0) {
+                throw e;
+            }
+            return javax.rmi.CORBA.Util.loadClass(name.substring(0, dot) + "Package" + name.substring(dot), null, null);
+        }
     }
 
     public Class getClassFromType(String codebase, ClassLoader loader) throws ClassNotFoundException {

@@ -19,6 +19,7 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.WrongTransaction;
+import org.omg.CosNaming.NamingContextPackage.NotFound;
 
 class ReplyMessageTest {
 
@@ -137,6 +138,8 @@ class ReplyMessageTest {
         assertEquals("BAD_PARAM oops 5 2", e.getClass().getSimpleName() + " " + e.getMessage() + " " + e.minor + " " + e.completed.value());
         assertTrue(read(reply(1, false, 2, "IDL:test/NoSuch:1.0", 1, 0)).getSystemException() instanceof UNKNOWN);
         assertTrue(read(reply(1, false, 1, BODIES[1])).getUserException() instanceof WrongTransaction);
+        // declared in an interface: the class is in NamingContextPackage
+        assertTrue(read(reply(2, false, 1, "IDL:omg.org/CosNaming/NamingContext/NotFound:1.0")).getUserException() instanceof NotFound);
         ReplyMessage u = read(reply(1, false, 1, "IDL:test/NoSuch:1.0"));
         assertThrows(INTERNAL.class, u::getUserException); // UNKNOWN is no UserException
     }
