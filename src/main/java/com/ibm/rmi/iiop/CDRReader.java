@@ -1752,7 +1752,10 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                     Trc.info(e, CLASS, "fast_read_value:2080");
                 }
             } else if (valueClass == null && rid.isIDLType()) {
-                readFactoryValue(oldPos, repositoryIDString, valueClass, codebase_URL);
+                returnObject = readFactoryValue(oldPos, repositoryIDString, valueClass, codebase_URL);
+                addToValueCache(returnObject);
+                post_fast_read_value2(outerChunked);
+                return (Serializable) returnObject;
             } else if (valueClass == null || !expectedRepId.equals(repositoryIDString)) {
                 try {
                     valueClass = rid.getClassFromType(valueClass, codebase_URL, streamClassLoader,

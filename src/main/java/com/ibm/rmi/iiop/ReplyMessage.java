@@ -363,7 +363,7 @@ public final class ReplyMessage extends Message {
             
             int len = input.read_long();
 
-            if (len > ((CDRReader)input).getSize()){
+            if (len < 0 || len > ((CDRReader)input).getSize()){
                 throw new MARSHAL("Encountered malformed request while reading reply message (1)",
                                   1229126026,
                                   CompletionStatus.COMPLETED_NO);
@@ -391,7 +391,7 @@ public final class ReplyMessage extends Message {
                 com.ibm.rmi.ServiceContext[] array = null;
                 try {
                     array = new com.ibm.rmi.ServiceContext[input.read_long()];
-                } catch (OutOfMemoryError e) {
+                } catch (OutOfMemoryError | NegativeArraySizeException e) {
                     throw new MARSHAL("Encountered malformed request while reading reply message (2)",
                                       1229126027,
                                       CompletionStatus.COMPLETED_NO);

@@ -147,6 +147,8 @@ class ValueReadTest {
             o.write_value(P.class);
             o.write_long(0x7fffff00);
             o.write_long(5);
+            o.write_value(new SV());
+            o.write_long(6);
         });
         assertEquals("b", ((org.omg.CosNaming.NameComponent) in.read_value()).kind);
         assertEquals(3, ((SV) in.read_value()).n);
@@ -157,6 +159,8 @@ class ValueReadTest {
         assertEquals("w", in.read_value());
         assertEquals(P.class, in.read_value());
         assertEquals(5, ((SV) in.read_value("IDL:test/values/SV:1.0")).n);
+        assertEquals(0, ((SV) in.read_value((Class) null)).n);
+        assertEquals(6, in.read_long());
     }
 
     @Test
