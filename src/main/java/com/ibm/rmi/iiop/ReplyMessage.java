@@ -356,14 +356,13 @@ public final class ReplyMessage extends Message {
 
     public void read(org.omg.CORBA.portable.InputStream input)
         throws SystemException {
-        Object placeHolder = null;
         CDRReader reader = (CDRReader)input;
 
         if (preGIOP12()) {
             
             int len = input.read_long();
 
-            if (len < 0 || len > ((CDRReader)input).getSize()){
+            if (len < 0 || len > reader.getSize()){
                 throw new MARSHAL("Encountered malformed request while reading reply message (1)",
                                   1229126026,
                                   CompletionStatus.COMPLETED_NO);
@@ -386,7 +385,7 @@ public final class ReplyMessage extends Message {
                 status = input.read_long();
 
         	//LOCATION_FORWARD_PERM is handled as LOCATION_FORWARD
-        	if (status == 4) status = 3;
+        	if (status == LOCATION_FORWARD_PERM) status = LOCATION_FORWARD;
 
                 com.ibm.rmi.ServiceContext[] array = null;
                 try {
@@ -411,15 +410,15 @@ public final class ReplyMessage extends Message {
             exClassName = Utility.classNameOf(input.read_string());
             minorCode   = input.read_long();
 
-            int status = input.read_long();
+            int completed = input.read_long();
 
-            switch(status){
+            switch(completed){
                 case 0: completionStatus = CompletionStatus.COMPLETED_YES; break;
                 case 1: completionStatus = CompletionStatus.COMPLETED_NO; break;
                 case 2: completionStatus = CompletionStatus.COMPLETED_MAYBE; break;
                 default:
                     throw new org.omg.CORBA.INTERNAL(
-                              "BAD completion status: "+status,
+                              "BAD completion status: "+completed,
                               1229125015,
                               org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
             }
@@ -434,14 +433,14 @@ public final class ReplyMessage extends Message {
                 Trc.info(ex, CLASS, "read:581");
             }
         } else if (status == LOCATION_FORWARD){
-            ior = (IOR) com.ibm.CORBA.iiop.ORB.createIOR((com.ibm.CORBA.iiop.ORB)reader.getOrb());
+            ior = com.ibm.CORBA.iiop.ORB.createIOR((com.ibm.CORBA.iiop.ORB)reader.getOrb());
             ior.read(input);
         } else if (status == NEEDS_ADDRESSING_MODE) {
             addressingDisposition = input.read_short();
             needsReAddressing = true;
         }
         
-        setBodyOffset( ((CDRReader)input).get_offset() );
+        setBodyOffset( reader.get_offset() );
         if (ORBRas.isTrcLogging) { 
             ORBRas.orbTrcLogger.trace(4112L,
                                        this,
@@ -487,7 +486,7 @@ public final class ReplyMessage extends Message {
                 } else if (status == USER_EXCEPTION){
                         exceptionId = (String)in.readObject();
 		} else if (status == LOCATION_FORWARD){
-     		   ior = (IOR) readIOR(in);
+     		   ior = readIOR(in);
 		} else if (status == NEEDS_ADDRESSING_MODE){
 		   addressingDisposition = in.readShort();
 		   needsReAddressing = true;
