@@ -487,7 +487,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             default: {
                 // Should never happen
                 ORBRas.orbTrcLogger.trace(4104L,
-                                ((Object) this),
+                                this,
                                 "raiseWCharMarshal:639",
                                 "Invalid connectionType encountered: "
                                                 + Integer.toString(connectionType));
@@ -576,7 +576,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
      */
     private IOR getCodeBaseRef() {
         if (codeBaseServerIOR == null && codeBaseServerIORBytes != null) {
-            byte[] codeBaseServerIORBytes_ = (byte[]) WsByteBufferUtils.asByteArray(codeBaseServerIORBytes);
+            byte[] codeBaseServerIORBytes_ = WsByteBufferUtils.asByteArray(codeBaseServerIORBytes);
             CDRInputStream temp = new CDRInputStream(orb, codeBaseServerIORBytes_, codeBaseServerIORBytes_.length);
             temp.consumeEndian();
             com.ibm.rmi.IOR newIOR = new com.ibm.rmi.IOR((ORB) orb);
@@ -658,7 +658,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                             CompletionStatus.COMPLETED_MAYBE);
         }
 
-        boolean chunking = ((blockLength < maxBlockLength) ? true : false);
+        boolean chunking = blockLength < maxBlockLength;
 
         // A new chunk starts at the current position
         if (blockLength == getBufferIndex()) {
@@ -678,7 +678,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 
         if (customStreamLevel != 0) {
             if (blockLength < maxBlockLength) {
-                if (getBufferIndex() + skip > (int) blockLength) {
+                if (getBufferIndex() + skip > blockLength) {
                     throw new MARSHAL("Not enough custom marshaled data in chunk", 1330446344,
                                     CompletionStatus.COMPLETED_MAYBE);
                 }
@@ -690,8 +690,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             }
         }
 
-        int amount = availableData(alignment, datasize, skip);
-        return amount;
+        return availableData(alignment, datasize, skip);
     }
 
     /**
@@ -847,7 +846,6 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 pushLUDCL(latestUserDefinedLoader(), false);
             }
         }
-        Object luclHandle = null;
         try {
             Any any = orb.create_any();
             TypeCodeImpl type = TypeCodeImpl.readTypeCode(this, null);
@@ -1130,7 +1128,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 
         }
 
-        SubcontractRegistry registry = (SubcontractRegistry) ((com.ibm.rmi.ORB) orb).getSubcontractRegistry();
+        SubcontractRegistry registry = ((com.ibm.rmi.ORB) orb).getSubcontractRegistry();
         return loadStub(ior,
                         interface_class,
                         registry.getClientSubcontract(ior),
@@ -1305,9 +1303,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             arguments[0] = del;
 
             Constructor con = stubClass.getConstructor(intArgsClass);
-            ObjectImpl ret = (ObjectImpl) con.newInstance(arguments);
-
-            return ret;
+            return (ObjectImpl) con.newInstance(arguments);
         }
     }
 
@@ -1345,7 +1341,6 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 pushLUDCL(latestUserDefinedLoader(), false);
             }
         }
-        Object luclHandle = null;
         try {
             Serializable result = fast_read_value();
             if (result != PENDING_READ) {
@@ -1434,9 +1429,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         /* Check for indirection. */
         if (tag == -1) {
 
-            Serializable cached = readIndirection(oldPos);
-
-            return cached;
+            return readIndirection(oldPos);
         } else {
 
             /* Position of the value tag, used for indirections. */
@@ -1446,9 +1439,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             /* Find out if the value is chunked or not. */
             prevIsChunked = isChunked;
             boolean outerChunked = isChunked;
-            boolean chunkedVal = RepositoryId.isChunkedEncoding(tag);
-
-            isChunked = chunkedVal;
+            isChunked = RepositoryId.isChunkedEncoding(tag);
 
             String codebase_URL = null;
 
@@ -1521,7 +1512,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                     classNotFound = null;
                 }
                 else {
-                    if (classNotFound != null && (rmiProxyException == false)) {
+                    if (classNotFound != null && !rmiProxyException) {
                         Trc.ffdc(classNotFound, CLASS, "fast_read_value:1815");
                         MARSHAL classNotFoundex = new MARSHAL(
                                         "Unable to read value from underlying bridge : ClassNotFoundException "
@@ -1767,7 +1758,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             }
 
             if (valueClass == null || !IDLEntity.class.isAssignableFrom(valueClass)) {
-                if (classNotFound != null && (rmiProxyException == false)) {
+                if (classNotFound != null && !rmiProxyException) {
                     Trc.ffdc(classNotFound, CLASS, "fast_read_value:2117");
                     MARSHAL classNotFoundex = new MARSHAL(
                                     "Unable to read value from underlying bridge : ClassNotFoundException "
@@ -1799,10 +1790,8 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 pushLUDCL(latestUserDefinedLoader(), false);
             }
         }
-        Object luclHandle = null;
         try {
-            Serializable result = null;
-            result = fast_read_value(clz);
+            Serializable result = fast_read_value(clz);
             if (result == PENDING_READ) {
                 int restoreVI = valueIndirection;
 
@@ -1862,11 +1851,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                                 + " is not assignable to:" + clz.getName() + ", CL:"
                                 + clz.getClassLoader(), CLASS, "read_value:2217");
             }
-            Trc
-                            .complete(
-                                            result == null ? null : result.getClass().getName(),
-                                            CLASS,
-                                            "read_value:2222");
+            Trc.complete(result == null ? null : result.getClass().getName(), CLASS, "read_value:2222");
             return result;
         } finally {
             if (isJ9VM) {
@@ -1897,16 +1882,13 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 pushLUDCL(latestUserDefinedLoader(), false);
             }
         }
-        Object luclHandle = null;
         try {
             /* Position of the value tag, used for indirections. */
             valueIndirection = oldPos - 4;
 
             /* Find out if the value is chunked or not. */
-            boolean chunkedVal = RepositoryId.isChunkedEncoding(tag);
-
             boolean prevIsChunked = isChunked;
-            isChunked = chunkedVal;
+            isChunked = RepositoryId.isChunkedEncoding(tag);
 
             /* This will position the stream after the repid id. */
             String codebase = null;
@@ -1935,20 +1917,16 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 }
             }
 
-            boolean chuncCnt;
-            Object returnObject = null;
-
             /* Start reading chunked data. */
             start_block();
-            chuncCnt = isChunked;
 
             if (useOldNestingDepths()) {
                 end_flag--;
-            } else if (chuncCnt) {
+            } else if (isChunked) {
                 end_flag--;
             }
 
-            returnObject = helper.read_value(this);
+            Object returnObject = helper.read_value(this);
 
             addToValueCache(returnObject);
 
@@ -2019,15 +1997,13 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 pushLUDCL(latestUserDefinedLoader(), false);
             }
         }
-        Object luclHandle = null;
         try {
             /* Position of the value tag, used for indirections. */
             oldPos -= 4;
             valueIndirection = oldPos;
 
             boolean outerChunked = isChunked;
-            boolean chunkedVal = RepositoryId.isChunkedEncoding(tag);
-            isChunked = chunkedVal;
+            isChunked = RepositoryId.isChunkedEncoding(tag);
 
             /* This will position the stream after the repid id. */
             String codebase = null;
@@ -2051,14 +2027,12 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                                     "0x" + Integer.toHexString(tag),
                                     1229125781, CompletionStatus.COMPLETED_NO);
             }
-            boolean chuncCnt;
             /* Start reading chunked data. */
             start_block();
-            chuncCnt = isChunked;
 
             if (useOldNestingDepths()) {
                 end_flag--;
-            } else if (chuncCnt) {
+            } else if (isChunked) {
                 end_flag--;
             }
 
@@ -2147,7 +2121,6 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 pushLUDCL(latestUserDefinedLoader(), false);
             }
         }
-        Object luclHandle = null;
         try {
             Class clz = Utility.readClassValue(this);
 
@@ -2174,12 +2147,11 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 pushLUDCL(latestUserDefinedLoader(), false);
             }
         }
-        Object luclHandle = null;
         try {
             Serializable returnSer = Utility.getFactory(SUID_Class,
                             codeBaseURL,
                             orb,
-                            repId).read_value((org.omg.CORBA_2_3.portable.InputStream) this);
+                            repId).read_value(this);
 
             valueIndirection = v_indirection;
 
@@ -2216,8 +2188,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             Class helperClass = Utility.loadClassForClass(IDLCls.getName() + "Helper", codeBaseURL,
                             ParmsCL, IDLCls, ParmsCL);
 
-            PrivilegedExceptionAction pea;
-            pea = new PrivilegedExceptionAction() {
+            PrivilegedExceptionAction pea = new PrivilegedExceptionAction() {
                 public Object run() throws NoSuchMethodException {
                     return helperClass.getMethod(kReadMethod, argTypes);
                 }
@@ -2225,8 +2196,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             Method idlValueMeth = (Method) AccessController.doPrivileged(pea);
 
             Object[] args = new Object[] { this };
-            Object returnObj = idlValueMeth.invoke(null, args);
-            return returnObj;
+            return idlValueMeth.invoke(null, args);
         } catch (ClassNotFoundException ex) {
             Trc.ffdc(ex, CLASS, "readBoxedIDLEntity:2539");
             org.omg.CORBA.MARSHAL marshalex = new org.omg.CORBA.MARSHAL(
@@ -2255,7 +2225,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 throw (ThreadDeath) cause;
             }
             if (cause instanceof Exception) {
-                Trc.ffdc((Exception) cause, CLASS, "readBoxedIDLEntity:2565");
+                Trc.ffdc(cause, CLASS, "readBoxedIDLEntity:2565");
             } else {
                 Trc.warn(cause.getMessage(), CLASS, "readBoxedIDLEntity:2567");
             }
@@ -2289,8 +2259,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         try {
             if (SUID_Class == null) {
                 BoxedValueHelper helper = Utility.getHelper(null, codeBaseURL, repId);
-                Object ret = helper.read_value((InputStream) this);
-                return ret;
+                return helper.read_value(this);
 
             } else if (StreamableValue.class.isAssignableFrom(SUID_Class)) {
                 return readFactoryValue(v_indirection, repId, SUID_Class, codeBaseURL);
@@ -2301,8 +2270,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 
             } else if (ValueBase.class.isAssignableFrom(SUID_Class)) {
                 BoxedValueHelper helper = Utility.getHelper(SUID_Class, codeBaseURL, repId);
-                Object ret = helper.read_value((InputStream) this);
-                return ret;
+                return helper.read_value(this);
             }
             return readBoxedIDLEntity(SUID_Class, codeBaseURL);
 
@@ -2413,9 +2381,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             if (ORBRas.isTrcLogging) {
                 ORBRas.orbTrcLogger.trace(4112L, this, "readValueTag:2714",
                                 "read value tag " + Integer.toHexString(tag) +
-                                                " index_hex " +
-                                                Integer
-                                                                .toHexString(get_offset() - 4));
+                                                " index_hex " + Integer.toHexString(get_offset() - 4));
             }
         }
         return tag;
@@ -2440,13 +2406,13 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                     if (runTimeCodeBase != null) {
                         return runTimeCodeBase;
                     }
-                    runTimeCodeBase = (CodeBase) (valueHandler != null ? valueHandler
+                    runTimeCodeBase = (valueHandler != null ? valueHandler
                                     : ValueHandlerPool.getValueHandler()).getRunTimeCodeBase();
                     return runTimeCodeBase;
                 }
 
                 if (conn != null) {
-                    cbDelegate = (FVDCodeBaseDelegate) ((Connection) conn).getFVDCodeBase();
+                    cbDelegate = conn.getFVDCodeBase();
                 } else {
                     cbDelegate = FVDCodeBaseDelegate.createFVDCodeBaseDelegate(orb,
                                     codeBaseServerIOR);
@@ -2586,8 +2552,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         if (preGIOP12_CDR)
             read_short(); // Read null termination
 
-        String string = new String(tcs.convertFromChar(temp, this.littleEndian));
-        return string;
+        return new String(tcs.convertFromChar(temp, this.littleEndian));
     }
 
     public final void read_boolean_array(boolean[] a,
@@ -2981,10 +2946,10 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
             org.omg.CORBA.Object ref = null;
 
             if (correctBase != null) {
-                Class actual_type = (Class) correctBase.getActualClass();
+                Class actual_type = correctBase.getActualClass();
 
                 if (actual_type != null) {
-                    ref = (org.omg.CORBA.Object) classloader.newObjRef(ior,
+                    ref = classloader.newObjRef(ior,
                                     actual_type,
                                     interface_class);
                 }
@@ -2994,7 +2959,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 
             if (ref == null) {
                 // Cache miss: create the reference and cache its class.
-                ref = (org.omg.CORBA.Object) classloader.newObjRef(ior, null, interface_class);
+                ref = classloader.newObjRef(ior, null, interface_class);
 
                 if (ref != null) {
                     Class clz = ref.getClass();
@@ -3005,10 +2970,9 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                                     (null == head) ? new WeakReference(interface_class)
                                                     : (Reference) head.getKey();
 
-                    Class interface_cls = interface_class;
-                    head = (DataValueListEntry) map.get(interface_cls);
+                    head = (DataValueListEntry) map.get(interface_class);
 
-                    map.put(interface_cls, new WeakDataValueListEntry(interface_ref,
+                    map.put(interface_class, new WeakDataValueListEntry(interface_ref,
                                     correctBase,
                                     head,
                                     clz,
@@ -3131,8 +3095,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         if (!stack.empty()) {
             LUDCLWrapper lw = stack.peek();
             if (lw.getRecursiveCount() == recurseCounter.get()) {
-                LUDCLWrapper temp = (LUDCLWrapper) stack.pop();
-                loader = temp.getLudcl();
+                loader = stack.pop().getLudcl();
             }
         }
         // decrement the recursive counter
@@ -3181,9 +3144,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
     }
 
     private static final LoaderRetriever latestLoaderRetriever = AccessController
-                    .doPrivileged(
-                                    LoaderRetrieverFactory.ACCESS_ACTION)
-                    .getLatest();
+                    .doPrivileged(LoaderRetrieverFactory.ACCESS_ACTION).getLatest();
 
     /**
      * Return latest user defined loader on the current thread.
