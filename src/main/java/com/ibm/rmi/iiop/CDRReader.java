@@ -1607,14 +1607,14 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
      * Finishes reading a value read by the value handler: skips what is left of it, reads the
      * end tag and restores the chunking state of the enclosing value.
      */
-    public void post_fast_read_value(boolean chuncCnt) {
+    public void post_fast_read_value(boolean outerChunked) {
 
         try {
             if (isChunked)
                 skipToEndOfValue();
             end_block();
             readEndTag();
-            isChunked = chuncCnt;
+            isChunked = outerChunked;
             start_block();
         } catch (MARSHAL ex) {
             if (ex.minor == 1330446344)
@@ -1624,13 +1624,13 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
         }
     }
 
-    public void post_fast_read_value2(boolean chuncCnt) {
+    public void post_fast_read_value2(boolean outerChunked) {
 
         // We should always _AT THIS POINT_ be ready to read an end tag.
 
         end_block();
         readEndTag();
-        isChunked = chuncCnt;
+        isChunked = outerChunked;
         start_block();
     }
 
@@ -2927,8 +2927,8 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                         com.ibm.rmi.IOR ior,
                         String codeBaseURL,
                         String repositoryType,
-                        CDRReader classloader) {
-            ClassLoader cl = classloader.streamClassLoader;
+                        CDRReader reader) {
+            ClassLoader cl = reader.streamClassLoader;
 
             DataValueListEntry head =
                             (DataValueListEntry) map.get(interface_class);
@@ -2949,7 +2949,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
                 Class actual_type = correctBase.getActualClass();
 
                 if (actual_type != null) {
-                    ref = classloader.newObjRef(ior,
+                    ref = reader.newObjRef(ior,
                                     actual_type,
                                     interface_class);
                 }
@@ -2959,7 +2959,7 @@ public abstract class CDRReader extends com.ibm.CORBA.iiop.CDRInputStream implem
 
             if (ref == null) {
                 // Cache miss: create the reference and cache its class.
-                ref = classloader.newObjRef(ior, null, interface_class);
+                ref = reader.newObjRef(ior, null, interface_class);
 
                 if (ref != null) {
                     Class clz = ref.getClass();
